@@ -7,5 +7,5 @@ battle=$(realpath "${1:-battles/pineapple.battle}")
 shift $(( $# > 0 ? 1 : 0 ))
 mvn -q -DskipTests package
 cd target/robocode
-exec java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED -Xmx512M -cp "libs/*" \
+exec java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED --add-opens=java.desktop/sun.awt=ALL-UNNAMED -Xmx512M -cp "libs/*" \
   robocode.Robocode -battle "$battle" "${@:--nodisplay}"
