@@ -52,7 +52,7 @@ public class GunTest {
     }
   }
 
-  /** A stationary enemy straight ahead, 400 away unless given, with the gun already on it. */
+  /** Scans a still enemy straight ahead, where the gun points unless a test turns it. */
   private static Bullet shoot(TestBot bot, String name, double distance, double enemyEnergy) {
     bot.onScannedRobot(bot.sees(name, bot.x, bot.y + distance, enemyEnergy, 0, 0));
     return bot.fired;
@@ -119,21 +119,19 @@ public class GunTest {
   public void wavesThatPassTheEnemyTeachTheGunForLaterRounds() {
     TestBot bot = new TestBot();
     int shots = 0;
-    double firstAim = Double.NaN;
     for (int i = 0; i < 8; i++) {
       // Still when we fire, then it runs west, where our guess-factor waves meet it.
       bot.time = 100L * i;
       bot.gunHeat = 0;
       bot.fired = null;
       if (shoot(bot, "Dodger", 400, 100) != null) shots++;
-      if (i == 0) firstAim = bot.gunTurn;
+      if (i == 0) assertEquals(0, bot.gunTurn, 1e-9);
       bot.gunHeat = 1;
       for (int k = 1; k <= 40; k++) {
         bot.time++;
         bot.onScannedRobot(bot.sees("Dodger", 400 - 8 * k, 500, 100, 1.5 * Math.PI, 8));
       }
     }
-    assertEquals(0, firstAim, 1e-9);
     assertTrue("shots " + shots, shots >= 2 && shots < 8);
     // A new round builds a new robot; the samples stay and the gun leads west.
     TestBot nextRound = new TestBot();
