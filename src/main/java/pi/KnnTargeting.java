@@ -282,8 +282,8 @@ final class KnnTargeting {
    */
   private static void trimToModelLimits() {
     while (totalSampleCount > MAX_TOTAL_SAMPLES || data.size() > MAX_ENEMIES) {
-      // With too many enemies, the whole oldest enemy goes; otherwise only one sample is removed
-      // per pass.
+      // With too many enemies, the whole oldest enemy goes, as does an empty list; otherwise only
+      // one sample is removed per pass.
       boolean removeEnemy = data.size() > MAX_ENEMIES;
       String oldName = null;
       long oldSequence = Long.MAX_VALUE;
@@ -300,7 +300,7 @@ final class KnnTargeting {
         return;
       }
       ArrayList<Sample> list = data.get(oldName);
-      if (removeEnemy) {
+      if (removeEnemy || list.isEmpty()) {
         totalSampleCount -= list.size();
         data.remove(oldName);
       } else {

@@ -23,24 +23,35 @@ import robocode.Bullet;
 public class GunTest {
   private static final int MAGIC = 1346521934;
 
-  /** A model with one enemy whose samples all have the features (0.5, 0, 0, 0, 0). */
-  private static byte[] model(int version, String enemy, int samples, float guessFactor)
+  /**
+   * A model with one enemy whose samples all have the features (0.5, 0, 0, 0, 0), after {@code
+   * older} enemies of 150 older samples each and, when there are any, one enemy with no samples.
+   */
+  private static byte[] model(int version, String enemy, int samples, float guessFactor, int older)
       throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(MAGIC);
     out.writeInt(version);
-    out.writeLong(samples);
-    out.writeInt(1);
-    out.writeUTF(enemy);
+    out.writeLong(older * 150L + samples);
+    out.writeInt(older > 0 ? older + 2 : 1);
+    for (int i = 0; i < older; i++) enemy(out, "Older" + i, 150, 0, i * 150L);
+    if (older > 0) enemy(out, "Empty", 0, 0, 0);
+    enemy(out, enemy, samples, guessFactor, older * 150L);
+    out.writeInt(0);
+    return bytes.toByteArray();
+  }
+
+  private static void enemy(
+      DataOutputStream out, String name, int samples, float guessFactor, long firstSequence)
+      throws IOException {
+    out.writeUTF(name);
     out.writeInt(samples);
     for (int i = 0; i < samples; i++) {
       for (float feature : new float[] {0.5f, 0, 0, 0, 0}) out.writeFloat(feature);
       out.writeFloat(guessFactor);
-      out.writeLong(i);
+      out.writeLong(firstSequence + i);
     }
-    out.writeInt(0);
-    return bytes.toByteArray();
   }
 
   private static void assertRejected(KnnTargeting gun, byte[] model) {
@@ -71,11 +82,13 @@ public class GunTest {
     byte[] otherMagic = bundled.clone();
     otherMagic[0] = 'Q';
     assertRejected(gun, otherMagic);
-    assertRejected(gun, model(4, "Seeded", 1, 0.6f));
-    assertRejected(gun, model(3, "Seeded", 1, 1.5f));
-    assertRejected(gun, model(3, "Seeded", 151, 0.6f));
+    assertRejected(gun, model(4, "Seeded", 1, 0.6f, 0));
+    assertRejected(gun, model(3, "Seeded", 1, 1.5f, 0));
+    assertRejected(gun, model(3, "Seeded", 151, 0.6f, 0));
 
-    gun.loadBundled(new ByteArrayInputStream(model(3, "Seeded", 40, 0.6f)));
+    // 32 full older enemies and Seeded's 40 exceed the 4800-sample cap; the empty enemy and the
+    // oldest samples are trimmed away.
+    gun.loadBundled(new ByteArrayInputStream(model(3, "Seeded", 40, 0.6f, 32)));
     // Loaded once: later streams are not read.
     gun.loadBundled(new ByteArrayInputStream(otherMagic));
     TestBot bot = new TestBot();
