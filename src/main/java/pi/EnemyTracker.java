@@ -130,7 +130,7 @@ final class EnemyTracker {
      * previous scan, infers an enemy shot from the energy drop, then stores the new position
      * passed in before completing our waves against it.
      */
-    Enemy scan(ScannedRobotEvent scan, double robotX, double robotY, double robotHeading, long time) {
+    Enemy scan(ScannedRobotEvent scan, double enemyX, double enemyY, double absoluteBearing, long time) {
         Enemy enemy = enemies.get(scan.getName());
         if (enemy == null) {
             enemy = new Enemy(scan.getName());
@@ -139,7 +139,7 @@ final class EnemyTracker {
         double previousVelocity = enemy.velocity;
         // Lateral speed is signed: its sign becomes the wave direction and the reversal test, so
         // both must keep using the same formula.
-        enemy.lateralSpeed = scan.getVelocity() * Math.sin(scan.getHeadingRadians() - robotHeading - Math.PI);
+        enemy.lateralSpeed = scan.getVelocity() * Math.sin(scan.getHeadingRadians() - absoluteBearing - Math.PI);
         enemy.distance = scan.getDistance();
         enemy.velocity = scan.getVelocity();
 
@@ -163,15 +163,15 @@ final class EnemyTracker {
                 // wall impact, so only a bullet's cost should remain; for example, an energy
                 // change of 2.9 with 1.9 of known damage leaves a drop of 1.0.
                 double drop = (enemy.energy - scan.getEnergy()) - enemy.damageSinceScan
-                    - wallHitDamage(enemy, previousVelocity, scan.getVelocity(), robotX, robotY);
+                    - wallHitDamage(enemy, previousVelocity, scan.getVelocity(), enemyX, enemyY);
                 if (drop >= 0.1 && drop <= Rules.MAX_BULLET_POWER) {
                     // The shot is placed halfway between scans using integer division: scans at
                     // ticks 10 and 14 give a fire time of 12 and a ratio of 0.5, while adjacent
                     // scans give the earlier tick and ratio 0.
                     long fireTime = enemy.lastScanTime + elapsed / 2;
                     double firingRatio = (double) (fireTime - enemy.lastScanTime) / elapsed;
-                    double firingX = enemy.x + (robotX - enemy.x) * firingRatio;
-                    double firingY = enemy.y + (robotY - enemy.y) * firingRatio;
+                    double firingX = enemy.x + (enemyX - enemy.x) * firingRatio;
+                    double firingY = enemy.y + (enemyY - enemy.y) * firingRatio;
                     // Our state one tick before firing is preferred, and the fire tick is the
                     // fallback when that tick is not recorded; with neither, no wave is made.
                     RobotState self = robotStateAt(fireTime - 1);
@@ -179,15 +179,15 @@ final class EnemyTracker {
                         self = robotStateAt(fireTime);
                     }
                     if (self != null) {
-                        double advancedBearing = Math.atan2(self.x - firingX, self.y - firingY);
-                        double advancedDistance = Math.hypot(self.x - firingX, self.y - firingY);
-                        double advancedLateralSpeed = self.velocity
-                            * Math.sin(self.heading - advancedBearing - Math.PI);
+                        double selfBearing = Math.atan2(self.x - firingX, self.y - firingY);
+                        double selfDistance = Math.hypot(self.x - firingX, self.y - firingY);
+                        double selfLateralSpeed = self.velocity
+                            * Math.sin(self.heading - selfBearing - Math.PI);
                         // Bullet speed follows 20 − 3 × power, so a drop of 2.0 gives 14 per tick.
-                        waves.add(new ShotWave(enemy.name, firingX, firingY, advancedBearing,
-                            20.0 - 3.0 * drop, drop, fireTime, advancedDistance,
-                            Math.abs(advancedLateralSpeed), advancedLateralSpeed >= 0 ? 1 : -1,
-                            selfFeatures(self, fireTime, advancedDistance, advancedLateralSpeed), true));
+                        waves.add(new ShotWave(enemy.name, firingX, firingY, selfBearing,
+                            20.0 - 3.0 * drop, drop, fireTime, selfDistance,
+                            Math.abs(selfLateralSpeed), selfLateralSpeed >= 0 ? 1 : -1,
+                            selfFeatures(self, fireTime, selfDistance, selfLateralSpeed), true));
                     }
                 }
             }
@@ -200,15 +200,15 @@ final class EnemyTracker {
         enemy.previousX = enemy.x;
         enemy.previousY = enemy.y;
         enemy.previousScanTime = enemy.lastScanTime;
-        enemy.x = robotX;
-        enemy.y = robotY;
+        enemy.x = enemyX;
+        enemy.y = enemyY;
         enemy.heading = scan.getHeadingRadians();
         enemy.velocity = scan.getVelocity();
         enemy.energy = scan.getEnergy();
         enemy.distance = scan.getDistance();
         enemy.lastScanTime = time;
         enemy.lastLateralDirection = enemy.lateralSpeed >= 0 ? 1 : -1;
-        learnWaveCrossings(enemy, robotX, robotY, time);
+        learnWaveCrossings(enemy, enemyX, enemyY, time);
         return enemy;
     }
 
@@ -216,10 +216,10 @@ final class EnemyTracker {
      * Charges wall damage only when the enemy went from above speed 2 to about zero while within
      * 18.5 of a wall, using the speed before the stop.
      */
-    private double wallHitDamage(Enemy enemy, double previousVelocity, double velocity, double robotX, double robotY) {
+    private double wallHitDamage(Enemy enemy, double previousVelocity, double velocity, double enemyX, double enemyY) {
         if (!(Math.abs(previousVelocity) <= 2.0) && !(Math.abs(velocity) > 0.01)) {
-            double wall = Math.min(Math.min(robotX, robot.getBattleFieldWidth() - robotX),
-                    Math.min(robotY, robot.getBattleFieldHeight() - robotY));
+            double wall = Math.min(Math.min(enemyX, robot.getBattleFieldWidth() - enemyX),
+                    Math.min(enemyY, robot.getBattleFieldHeight() - enemyY));
             if (wall > 18.5) {
                 return 0.0;
             }
@@ -232,13 +232,13 @@ final class EnemyTracker {
      * Completes our waves aimed at this enemy once the enemy is inside the wave circle, converting
      * the crossing point into a guess factor for the gun.
      */
-    private void learnWaveCrossings(Enemy enemy, double robotX, double robotY, long time) {
+    private void learnWaveCrossings(Enemy enemy, double enemyX, double enemyY, long time) {
         for (ShotWave wave : waves) {
             // Waves fired after this scan's time cannot have reached the enemy yet.
             if (wave.enemyShot || !wave.enemyName.equals(enemy.name) || wave.learned || wave.fireTime > time) {
                 continue;
             }
-            double shotDistance = Math.hypot(robotX - wave.x, robotY - wave.y);
+            double shotDistance = Math.hypot(enemyX - wave.x, enemyY - wave.y);
             double waveRadius = (time - wave.fireTime) * wave.speed;
             // The enemy is still ahead of the wave front, so the wave waits for a later scan.
             if (shotDistance - waveRadius > 0.0) {
@@ -258,8 +258,8 @@ final class EnemyTracker {
                     // steps narrow it to about one sixteen-millionth.
                     for (int i = 0; i < 24; i++) {
                         double mid = (low + high) / 2.0;
-                        double x = enemy.previousX + (robotX - enemy.previousX) * mid;
-                        double y = enemy.previousY + (robotY - enemy.previousY) * mid;
+                        double x = enemy.previousX + (enemyX - enemy.previousX) * mid;
+                        double y = enemy.previousY + (enemyY - enemy.previousY) * mid;
                         double t = enemy.previousScanTime + (time - enemy.previousScanTime) * mid;
                         if (Math.hypot(x - wave.x, y - wave.y) - (t - wave.fireTime) * wave.speed > 0.0) {
                             low = mid;
@@ -268,8 +268,8 @@ final class EnemyTracker {
                         }
                     }
                     double ratio = (low + high) / 2.0;
-                    double crossX = enemy.previousX + (robotX - enemy.previousX) * ratio;
-                    double crossY = enemy.previousY + (robotY - enemy.previousY) * ratio;
+                    double crossX = enemy.previousX + (enemyX - enemy.previousX) * ratio;
+                    double crossY = enemy.previousY + (enemyY - enemy.previousY) * ratio;
                     double absoluteBearing = Math.atan2(crossX - wave.x, crossY - wave.y);
                     double offset = Utils.normalRelativeAngle(absoluteBearing - wave.bearing);
                     // The largest reachable angle at top speed 8: a speed of 14 gives about 0.61
