@@ -140,8 +140,6 @@ final class EnemyTracker {
         // Lateral speed is signed: its sign becomes the wave direction and the reversal test, so
         // both must keep using the same formula.
         enemy.lateralSpeed = scan.getVelocity() * Math.sin(scan.getHeadingRadians() - absoluteBearing - Math.PI);
-        enemy.distance = scan.getDistance();
-        enemy.velocity = scan.getVelocity();
 
         // The first scan has no earlier values to compare with, so it only stores the state.
         if (enemy.lastScanTime >= 0) {
@@ -217,7 +215,7 @@ final class EnemyTracker {
      * 18.5 of a wall, using the speed before the stop.
      */
     private double wallHitDamage(Enemy enemy, double previousVelocity, double velocity, double enemyX, double enemyY) {
-        if (!(Math.abs(previousVelocity) <= 2.0) && !(Math.abs(velocity) > 0.01)) {
+        if (Math.abs(previousVelocity) > 2.0 && Math.abs(velocity) <= 0.01) {
             double wall = Math.min(Math.min(enemyX, robot.getBattleFieldWidth() - enemyX),
                     Math.min(enemyY, robot.getBattleFieldHeight() - enemyY));
             if (wall > 18.5) {
