@@ -126,11 +126,11 @@ final class KnnTargeting {
         }
         ArrayList<Sample> list = new ArrayList<Sample>(Math.min(count, MAX_SAMPLES_PER_ENEMY));
         for (int i = 0; i < count; i++) {
-          double[] fixedFeatures = new double[FEATURE_WEIGHTS.length];
-          for (int j = 0; j < fixedFeatures.length; j++) {
-            fixedFeatures[j] =
+          double[] features = new double[FEATURE_WEIGHTS.length];
+          for (int j = 0; j < features.length; j++) {
+            features[j] =
                 version == 1 ? input.readDouble() : input.readFloat();
-            if (!Double.isFinite(fixedFeatures[j])) {
+            if (!Double.isFinite(features[j])) {
               throw new IOException("Non-finite KNN feature in model.");
             }
           }
@@ -144,7 +144,7 @@ final class KnnTargeting {
           // Older ones are still read to advance the stream.
           if (i >= count - MAX_SAMPLES_PER_ENEMY) {
             list.add(new Sample(
-                fixedFeatures, guessFactor, sequence));
+                features, guessFactor, sequence));
           }
           // Counts dropped samples too, so new sequence numbers never collide with any stored one.
           maxSequence = Math.max(maxSequence, sequence + 1L);
@@ -253,7 +253,7 @@ final class KnnTargeting {
         double diff = features[j] - sample[j + 1];
         distance += diff * diff;
       }
-      weights[i] = 0.25 + Math.exp(-distance / SEGMENT_WIDTH);
+      weights[i] = SEGMENT_FLOOR + Math.exp(-distance / SEGMENT_WIDTH);
       total += weights[i];
     }
     for (int i = 0; i < bins; i++) {
@@ -338,17 +338,17 @@ final class KnnTargeting {
     // the top robot speed in Robocode.
     double maxEscapeAngle = Math.asin(Math.min(1.0, 8.0 / bulletSpeed));
     // Expresses the intercept angle as a guess factor so it can be mixed with the learned one.
-    double observed =
+    double intercept =
         EnemyTracker.clamp(
             Utils.normalRelativeAngle(firingAngle - absoluteBearing) / Math.max(0.001, maxEscapeAngle)
                 * direction,
             -1.0,
             1.0);
-    Prediction geometric = predict(target.name, target.features());
+    Prediction learned = predict(target.name, target.features());
     // Linear blend: at confidence 0.84 the learned factor dominates, and at 0, with no samples,
     // the intercept is used as is.
     double guessFactor =
-        observed * (1.0 - geometric.confidence) + geometric.guessFactor * geometric.confidence;
+        intercept * (1.0 - learned.confidence) + learned.guessFactor * learned.confidence;
     double aimAngle = Utils.normalRelativeAngle(
         absoluteBearing + guessFactor * maxEscapeAngle * direction
             - robot.getGunHeadingRadians());
@@ -388,16 +388,16 @@ final class KnnTargeting {
     }
     double[] hit = new double[BINS];
     double total = 0;
-    for (Neighbor nearBy : nearest) {
+    for (Neighbor neighbor : nearest) {
       // Older samples fade: one 700 sequence numbers old gets weight e^-1 ≈ 0.37.
-      double recency = Math.exp(-(sampleNumber - nearBy.sample.sequence) / 700.0);
-      double weight = Math.exp(-nearBy.distance / 0.22) * recency;
+      double recency = Math.exp(-(sampleNumber - neighbor.sample.sequence) / 700.0);
+      double weight = Math.exp(-neighbor.distance / 0.22) * recency;
       total += weight;
       // Guess factor 0.4 centers at bin 21, and its kernel covers bins 19 to 23.
-      double center = (nearBy.sample.guessFactor + 1) * MIDDLE;
-      int nearbyCenter = (int) Math.round(center);
-      for (int bin = Math.max(0, nearbyCenter - 2);
-          bin <= Math.min(BINS - 1, nearbyCenter + 2);
+      double center = (neighbor.sample.guessFactor + 1) * MIDDLE;
+      int centerBin = (int) Math.round(center);
+      for (int bin = Math.max(0, centerBin - 2);
+          bin <= Math.min(BINS - 1, centerBin + 2);
           bin++) {
         double delta = bin - center;
         hit[bin] += weight * Math.exp(-0.5 * delta * delta / 1.5);
