@@ -19,10 +19,10 @@ final class OrbitMovement {
    * Sixteen heading offsets in radians, added to the perpendicular from the target.
    */
   private static final double[] HEADING_OFFSETS = {
-    -2.6179938779914944, -2.0943951023931953, -1.5707963267948966, -1.1780972450961724,
-    -0.7853981633974483, -0.39269908169872414, 0.0, 0.39269908169872414,
-    0.7853981633974483, 1.1780972450961724, 1.5707963267948966, 2.0943951023931953,
-    2.6179938779914944, 3.141592653589793, -2.8797932657906435, 2.8797932657906435
+    -5 * Math.PI / 6, -2 * Math.PI / 3, -Math.PI / 2, -3 * Math.PI / 8,
+    -Math.PI / 4, -Math.PI / 8, 0.0, Math.PI / 8,
+    Math.PI / 4, 3 * Math.PI / 8, Math.PI / 2, 2 * Math.PI / 3,
+    5 * Math.PI / 6, Math.PI, -11 * Math.PI / 12, 11 * Math.PI / 12
   };
 
   private static final int PROFILE_BINS = 61;
@@ -72,11 +72,11 @@ final class OrbitMovement {
     int bestOrbit = orbitDirection;
     // Tries 2 orbit sides × 16 offsets × 2 drive directions, so 64 simulated paths per plan.
     for (int orbit = -1; orbit <= 1; orbit += 2) {
-      double quarter = angleToTarget + orbit * Math.PI / 2;
+      double perpendicular = angleToTarget + orbit * Math.PI / 2;
       // Switching orbit side costs 12, which damps flip-flopping between near-equal choices.
       double directionPenalty = orbit == orbitDirection ? 0 : 12;
       for (double offset : HEADING_OFFSETS) {
-        double candidate = quarter + offset;
+        double candidate = perpendicular + offset;
         for (int direction = 1; direction >= -1; direction -= 2) {
           // Driving in reverse means facing the opposite way, so moving backward follows the same
           // course.
@@ -138,9 +138,9 @@ final class OrbitMovement {
       // and braking 2 when the target speed has the opposite sign.
       double maxTurn = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(velocity)));
       h += EnemyTracker.clamp(Utils.normalRelativeAngle(heading - h), -maxTurn, maxTurn);
-      double target = direction * 8;
-      double maxAccel = velocity * target < 0 ? 2 : 1;
-      velocity += EnemyTracker.clamp(target - velocity, -maxAccel, maxAccel);
+      double targetVelocity = direction * 8;
+      double maxAccel = velocity * targetVelocity < 0 ? 2 : 1;
+      velocity += EnemyTracker.clamp(targetVelocity - velocity, -maxAccel, maxAccel);
       x += Math.sin(h) * velocity;
       y += Math.cos(h) * velocity;
       double[] e = enemy[t];
@@ -156,12 +156,12 @@ final class OrbitMovement {
       if (wallDistance < 20) {
         score += 10000;
       }
-      double predictedInterception = Math.hypot(e[0] - x, e[1] - y);
+      double targetDistance = Math.hypot(e[0] - x, e[1] - y);
       // Each px off the desired range costs 0.025 per tick, and closer than 105 px adds a steep
       // extra cost.
-      score += Math.abs(predictedInterception - desired) * 0.025;
-      if (predictedInterception < 105) {
-        score += (105 - predictedInterception) * 0.9;
+      score += Math.abs(targetDistance - desired) * 0.025;
+      if (targetDistance < 105) {
+        score += (105 - targetDistance) * 0.9;
       }
       for (EnemyPath other : others) {
         double[] o = other.positions[t];
@@ -194,8 +194,7 @@ final class OrbitMovement {
 
   private double[] profileFor(EnemyTracker.ShotWave wave) {
     if (!profiles.containsKey(wave)) {
-      double[] profile = tracker.enemyAimProfile(wave, PROFILE_BINS);
-      profiles.put(wave, profile);
+      profiles.put(wave, tracker.enemyAimProfile(wave, PROFILE_BINS));
     }
     return profiles.get(wave);
   }
@@ -206,8 +205,7 @@ final class OrbitMovement {
    */
   private double waveRisk(double x, double y, long time) {
     double risk = 0;
-    ArrayList<EnemyTracker.ShotWave> waves = tracker.getWaves();
-    for (EnemyTracker.ShotWave wave : waves) {
+    for (EnemyTracker.ShotWave wave : tracker.getWaves()) {
       if (!wave.enemyShot || wave.learned) {
         continue;
       }
