@@ -120,7 +120,7 @@ final class EnemyTracker {
         double acceleration = pre == null ? 0 : clamp(Math.abs(state.velocity) - Math.abs(pre.velocity), -2, 1);
         return new double[] {
             distance / 800.0,
-            Math.abs(lateralSpeed) / 8.0,
+            Math.abs(lateralSpeed) / Rules.MAX_VELOCITY,
             (acceleration + 2.0) / 3.0
         };
     }
@@ -162,7 +162,7 @@ final class EnemyTracker {
                 // change of 2.9 with 1.9 of known damage leaves a drop of 1.0.
                 double drop = (enemy.energy - scan.getEnergy()) - enemy.damageSinceScan
                     - wallHitDamage(enemy, previousVelocity, scan.getVelocity(), enemyX, enemyY);
-                if (drop >= 0.1 && drop <= Rules.MAX_BULLET_POWER) {
+                if (drop >= Rules.MIN_BULLET_POWER && drop <= Rules.MAX_BULLET_POWER) {
                     // The shot is placed halfway between scans using integer division: scans at
                     // ticks 10 and 14 give a fire time of 12 and a ratio of 0.5, while adjacent
                     // scans give the earlier tick and ratio 0.
@@ -273,7 +273,7 @@ final class EnemyTracker {
                     // The largest reachable angle at top speed 8: a speed of 14 gives about 0.61
                     // radians, so an offset of 0.3 moving in the positive direction learns about
                     // 0.49.
-                    double maxEscape = Math.asin(Math.min(1.0, 8.0 / wave.speed));
+                    double maxEscape = Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / wave.speed));
                     gun.learn(wave.enemyName, wave.features, clamp(offset / maxEscape * wave.direction, -1.0, 1.0));
                 }
             }
@@ -317,7 +317,7 @@ final class EnemyTracker {
      */
     private void learnEnemyAim(ShotWave wave, Bullet bullet) {
         double offset = Utils.normalRelativeAngle(bullet.getHeadingRadians() - wave.bearing);
-        double maxEscape = Math.asin(Math.min(1.0, 8.0 / wave.speed));
+        double maxEscape = Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / wave.speed));
         gun.learnEnemyAim(wave.enemyName, wave.features, clamp(offset / maxEscape * wave.direction, -1.0, 1.0));
         wave.learned = true;
     }
@@ -522,7 +522,7 @@ final class EnemyTracker {
             double maxTurnRate = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(velocity)));
             return new double[] {
                 distance / 800.0,
-                Math.abs(lateralSpeed) / 8.0,
+                Math.abs(lateralSpeed) / Rules.MAX_VELOCITY,
                 acceleration,
                 maxTurnRate == 0.0 ? 0.0 : turnRate / maxTurnRate,
                 reversed ? 1.0 : 0.0

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import robocode.AdvancedRobot;
 import robocode.Bullet;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -336,7 +337,7 @@ final class KnnTargeting {
     double direction = target.lateralSpeed >= 0 ? 1 : -1;
     // For power 1.6 the bullet speed is 15.2 and this gives asin(8 / 15.2) ≈ 0.55 rad, since 8 is
     // the top robot speed in Robocode.
-    double maxEscapeAngle = Math.asin(Math.min(1.0, 8.0 / bulletSpeed));
+    double maxEscapeAngle = Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / bulletSpeed));
     // Expresses the intercept angle as a guess factor so it can be mixed with the learned one.
     double intercept =
         EnemyTracker.clamp(
@@ -446,7 +447,7 @@ final class KnnTargeting {
    * the cap of 3.0.
    */
   private double choosePower(AdvancedRobot robot, double distance, double energy) {
-    double power = Math.min(3.0, 500.0 / Math.max(120.0, distance) + 0.35);
+    double power = Math.min(Rules.MAX_BULLET_POWER, 500.0 / Math.max(120.0, distance) + 0.35);
     // Against several opponents power stays lower, and lower again when this robot's own energy is
     // under 30.
     if (robot.getOthers() > 1) {
@@ -457,9 +458,9 @@ final class KnnTargeting {
     }
     // A nearly dead target needs only a small hit: energy 2 limits power to 0.5.
     if (energy <= 4) {
-      power = Math.min(power, Math.max(0.1, energy / 4.0));
+      power = Math.min(power, Math.max(Rules.MIN_BULLET_POWER, energy / 4.0));
     }
-    return Math.max(0.1, power);
+    return Math.max(Rules.MIN_BULLET_POWER, power);
   }
 
   private static final class Sample {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 import robocode.util.Utils;
 
 final class OrbitMovement {
@@ -96,7 +97,7 @@ final class OrbitMovement {
     orbitDirection = bestOrbit;
     double turn = Utils.normalRelativeAngle(bestHeading - robot.getHeadingRadians());
     robot.setTurnRightRadians(turn);
-    robot.setMaxVelocity(8.0);
+    robot.setMaxVelocity(Rules.MAX_VELOCITY);
     robot.setAhead(120 * bestDirection);
   }
 
@@ -138,7 +139,7 @@ final class OrbitMovement {
       // and braking 2 when the target speed has the opposite sign.
       double maxTurn = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(velocity)));
       h += EnemyTracker.clamp(Utils.normalRelativeAngle(heading - h), -maxTurn, maxTurn);
-      double targetVelocity = direction * 8;
+      double targetVelocity = direction * Rules.MAX_VELOCITY;
       double maxAccel = velocity * targetVelocity < 0 ? 2 : 1;
       velocity += EnemyTracker.clamp(targetVelocity - velocity, -maxAccel, maxAccel);
       x += Math.sin(h) * velocity;
@@ -219,12 +220,12 @@ final class OrbitMovement {
       double factor =
           EnemyTracker.clamp(
               Utils.normalRelativeAngle(targetAngle - wave.bearing)
-                  / Math.asin(Math.min(1.0, 8.0 / wave.speed)) * wave.direction,
+                  / Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / wave.speed)) * wave.direction,
               -1.0,
               1.0);
       // Blends a fixed prior peaked at guess factor 0 and at -lateralSpeed / 8, plus a 0.12 floor,
       // with the learned profile in proportion to its confidence.
-      double preferred = -wave.lateralSpeed / 8.0;
+      double preferred = -wave.lateralSpeed / Rules.MAX_VELOCITY;
       double statistical =
           0.12
               + 0.55 * gaussian(factor, 0.0, 0.20)
